@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.ServiceLoader;
 import java.util.Set;
@@ -107,7 +109,7 @@ final class TestMods {
     /**
      * A server folder with normalClassHandling=true and a mod for each job: common (a Mixin to sanitize, one with a
      * client target, three trusted ones), unclean (a Mixin that cannot be cleaned, over a client-only superclass) with
-     * addon needing it, normal (an ordinary class with client structure), clientonly (declared) with needsclientonly.
+     * addon needing it, heir (a Mixin extending a client-target one), normal (an ordinary class with client structure), clientonly (declared) with needsclientonly.
      */
     static Path serverFolder(Path game) throws IOException {
         Path mods = game.resolve("mods");
@@ -135,6 +137,11 @@ final class TestMods {
         jar(mods.resolve("unclean.jar"), "META-INF/mods.toml", modsToml("unclean"),
                 "unclean.mixins.json", mixinConfig("com.example.unclean.mixin", "mixins", "WidgetMixin"),
                 widgetMixin, onlyInClient(type("com/example/unclean/ClientWidgetBase", "java/lang/Object")));
+        ClassNode heirMixin = mixin("com/example/heir/mixin/HeirMixin", level);
+        heirMixin.superName = "com/example/heir/mixin/ScreenBaseMixin";
+        jar(mods.resolve("heir.jar"), "META-INF/mods.toml", modsToml("heir"),
+                "heir.mixins.json", mixinConfig("com.example.heir.mixin", "mixins", "HeirMixin"),
+                heirMixin, mixin("com/example/heir/mixin/ScreenBaseMixin", "net.minecraft.client.gui.screens.Screen"));
         jar(mods.resolve("addon.jar"), "META-INF/mods.toml", modsToml("addon", "unclean:BOTH"));
         jar(mods.resolve("normal.jar"), "META-INF/mods.toml", modsToml("normal"),
                 type("com/example/normal/ClientScreen", "net/minecraft/client/gui/screens/Screen"));
@@ -143,6 +150,16 @@ final class TestMods {
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/client_mixin_intercept.properties"), "normalClassHandling=true\n");
         return game;
+    }
+
+    /** The mod ids listed under a section of the game folder's ClientMixinMod.txt. */
+    static List<String> reportSection(Path game, String section) throws IOException {
+        List<String> lines = Files.readAllLines(game.resolve("ClientMixinMod.txt"));
+        List<String> modIds = new ArrayList<>();
+        for (int index = lines.indexOf("[" + section + "]") + 1; index < lines.size() && !lines.get(index).isEmpty(); index++) {
+            modIds.add(lines.get(index));
+        }
+        return modIds;
     }
 
     /** Starts the service that META-INF/services registers on a game folder, in ModLauncher's calls. */
@@ -157,7 +174,6 @@ final class TestMods {
         ITransformationService service = ServiceLoader.load(ITransformationService.class).stream()
                 .filter(provider -> provider.type() == ClientMixinInterceptTransformationService.class)
                 .findFirst().orElseThrow().get();
-        service.name();
         service.initialize(environment);
         service.onLoad(environment, Set.of(service.name()));
         return service;
