@@ -85,7 +85,7 @@ class ServerLaunchTest {
     @Test
     void fatalErrorsOfClientTargetMixinBecomeWarnings() throws Exception {
         String mixin = "com.example.common.mixin.ScreenMixin";
-        assertTrue(provider.getClassNode(mixin, true).invisibleAnnotations.size() == 1);
+        assertEquals(List.of("render"), methods(provider.getClassNode(mixin, true)));
         IMixinErrorHandler handler = (IMixinErrorHandler) Class.forName(Mixins.getErrorHandlerClasses().iterator().next())
                 .getConstructor().newInstance();
         IMixinInfo info = (IMixinInfo) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMixinInfo.class},

@@ -119,6 +119,8 @@ final class TestMods {
         method(levelMixin, "render", "()V", MINECRAFT + ".getInstance");
         method(levelMixin, "renderLater", "()V", "com/example/common/mixin/LevelMixin.render");
         method(levelMixin, "tick", "()V");
+        ClassNode screenMixin = mixin("com/example/common/mixin/ScreenMixin", "net.minecraft.client.gui.screens.Screen");
+        method(screenMixin, "render", "()V", MINECRAFT + ".getInstance");
         ClassNode pseudoMixin = mixin("com/example/common/mixin/PseudoMixin", level);
         pseudoMixin.visitAnnotation("Lorg/spongepowered/asm/mixin/Pseudo;", false);
         method(pseudoMixin, "render", "()V", MINECRAFT + ".getInstance");
@@ -128,8 +130,7 @@ final class TestMods {
         method(clientSectionMixin, "render", "()V", MINECRAFT + ".getInstance");
         jar(mods.resolve("common.jar"), "META-INF/mods.toml", modsToml("common"),
                 "common.mixins.json", "{\"package\": \"com.example.common.mixin\", \"mixins\": [\"LevelMixin\", \"ScreenMixin\", \"PseudoMixin\", \"client.HudMixin\"], \"client\": [\"SidedMixin\"]}",
-                levelMixin, mixin("com/example/common/mixin/ScreenMixin", "net.minecraft.client.gui.screens.Screen"),
-                pseudoMixin, clientPackageMixin, clientSectionMixin);
+                levelMixin, screenMixin, pseudoMixin, clientPackageMixin, clientSectionMixin);
 
         ClassNode widgetMixin = mixin("com/example/unclean/mixin/WidgetMixin", level);
         widgetMixin.superName = "com/example/unclean/ClientWidgetBase";
