@@ -11,7 +11,6 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.objectweb.asm.tree.ClassNode;
-import org.objectweb.asm.tree.LdcInsnNode;
 
 class ModOwnershipIndexTest {
     @TempDir
@@ -19,12 +18,7 @@ class ModOwnershipIndexTest {
 
     @Test
     void wholeJarIsClientOnlyWhenEveryModNeedsMinecraftAndForgeOnTheClient() throws Exception {
-        ClassNode entrypoint = TestMods.type("com/example/Quiet", "java/lang/Object");
-        entrypoint.visitAnnotation("Lnet/minecraftforge/fml/common/Mod;", true).visit("value", "quiet");
-        TestMods.method(entrypoint, "<init>", "()V",
-                "net/minecraftforge/fml/loading/FMLEnvironment.dist:Lnet/minecraftforge/api/distmarker/Dist;",
-                "net/minecraftforge/api/distmarker/Dist.CLIENT:Lnet/minecraftforge/api/distmarker/Dist;")
-                .instructions.insert(new LdcInsnNode("client only, refusing the server"));
+        ClassNode entrypoint = TestMods.modEntrypoint("com/example/Quiet", "quiet", false);
         jar(mods.resolve("client.jar"), "META-INF/mods.toml", modsToml("client", "minecraft:CLIENT", "forge:CLIENT"));
         jar(mods.resolve("half.jar"), "META-INF/mods.toml", modsToml("half", "minecraft:CLIENT", "forge:BOTH"));
         jar(mods.resolve("pair.jar"), "META-INF/mods.toml", modsToml("paired", "minecraft:CLIENT", "forge:CLIENT") + modsToml("common"));

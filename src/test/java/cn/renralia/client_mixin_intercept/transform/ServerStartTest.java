@@ -19,11 +19,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.ClassNode;
-import org.objectweb.asm.tree.LdcInsnNode;
-import org.objectweb.asm.tree.MethodNode;
-import org.objectweb.asm.tree.TypeInsnNode;
 
 /** Jobs 1 to 4 and 11: what a start does to the game folder before any Mixin is loaded, and the banner. */
 class ServerStartTest {
@@ -70,13 +66,7 @@ class ServerStartTest {
     @Test
     void declaredClientOnlyModsAndTheirDependentsAreRenamedAtStart() throws Exception {
         Path mods = game.resolve("mods");
-        ClassNode entrypoint = TestMods.type("com/example/refusing/RefusingMod", "java/lang/Object");
-        entrypoint.visitAnnotation("Lnet/minecraftforge/fml/common/Mod;", true).visit("value", "refusing");
-        MethodNode constructor = TestMods.method(entrypoint, "<init>", "()V",
-                "net/minecraftforge/fml/loading/FMLEnvironment.dist:Lnet/minecraftforge/api/distmarker/Dist;",
-                "net/minecraftforge/api/distmarker/Dist.CLIENT:Lnet/minecraftforge/api/distmarker/Dist;");
-        constructor.instructions.insert(new LdcInsnNode("Client only mod, refusing to load on a server"));
-        constructor.instructions.insert(new TypeInsnNode(Opcodes.NEW, "java/lang/UnsupportedOperationException"));
+        ClassNode entrypoint = TestMods.modEntrypoint("com/example/refusing/RefusingMod", "refusing", true);
         TestMods.jar(mods.resolve("tomlclient.jar"), "META-INF/mods.toml", TestMods.modsToml("tomlclient", "minecraft:CLIENT", "forge:CLIENT"));
         TestMods.jar(mods.resolve("fabricclient.jar"), "META-INF/mods.toml", TestMods.modsToml("fabricclient"),
                 "fabric.mod.json", "{\"environment\": \"client\"}");

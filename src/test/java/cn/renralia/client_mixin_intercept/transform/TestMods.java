@@ -19,7 +19,9 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.TypeInsnNode;
 
 /** Builds the classes, mod jars and server folders that the tests start the mod on. */
 final class TestMods {
@@ -64,6 +66,23 @@ final class TestMods {
         method.visitInsn(Opcodes.RETURN);
         method.visitMaxs(0, 0);
         return method;
+    }
+
+    /**
+     * A @Mod(modId) class whose constructor checks FMLEnvironment.dist against Dist.CLIENT and holds a refusal
+     * message; with throwsRefusal it also creates an UnsupportedOperationException.
+     */
+    static ClassNode modEntrypoint(String name, String modId, boolean throwsRefusal) {
+        ClassNode entrypoint = type(name, "java/lang/Object");
+        entrypoint.visitAnnotation("Lnet/minecraftforge/fml/common/Mod;", true).visit("value", modId);
+        MethodNode constructor = method(entrypoint, "<init>", "()V",
+                "net/minecraftforge/fml/loading/FMLEnvironment.dist:Lnet/minecraftforge/api/distmarker/Dist;",
+                "net/minecraftforge/api/distmarker/Dist.CLIENT:Lnet/minecraftforge/api/distmarker/Dist;");
+        constructor.instructions.insert(new LdcInsnNode("Client only mod, refusing to load on a server"));
+        if (throwsRefusal) {
+            constructor.instructions.insert(new TypeInsnNode(Opcodes.NEW, "java/lang/UnsupportedOperationException"));
+        }
+        return entrypoint;
     }
 
     static byte[] bytes(ClassNode node) {
