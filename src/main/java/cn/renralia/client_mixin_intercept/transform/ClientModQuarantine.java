@@ -260,12 +260,12 @@ final class ClientModQuarantine {
             }
             Path target = clientPath(source);
             try {
-                // If both files exist, no rename happens. The existing .client file is taken as
-                // the disabled copy, and the pending entry is dropped.
+                // If both files exist, no rename happens and the entry stays pending, as in
+                // moveToClient, so a later startup can retry it.
                 if (Files.isRegularFile(source) && !Files.exists(target)) {
                     Files.move(source, target);
                 }
-                if (Files.isRegularFile(target)) {
+                if (Files.isRegularFile(target) && !Files.isRegularFile(source)) {
                     Set<String> topLevelModIds = ModOwnershipIndex.readModIds(target);
                     Set<String> reportedModIds = topLevelModIds.isEmpty() ? record.getValue() : topLevelModIds;
                     Map<String, Set<String>> disabled = readRegistry(configDirectory.resolve(DISABLED_REGISTRY));
@@ -276,7 +276,7 @@ final class ClientModQuarantine {
                     ClientMixinInterceptTransformationService.LOGGER.warn("Applied pending client-mod disable: {} -> {}",
                             source.getFileName(), target.getFileName());
                 } else {
-                    // Neither file could be confirmed, so the entry stays pending for a later
+                    // The rename could not be confirmed, so the entry stays pending for a later
                     // startup.
                     retained.put(record.getKey(), new TreeSet<>(record.getValue()));
                 }

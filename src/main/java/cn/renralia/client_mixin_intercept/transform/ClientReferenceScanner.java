@@ -134,7 +134,7 @@ final class ClientReferenceScanner
         Set<String> names = new TreeSet<>();
         addDescriptor(names, method.desc);
         addInternalNames(names, method.exceptions);
-        addConstant(names, method.annotationDefault);
+        addAnnotationValue(names, method.annotationDefault);
         addAnnotations(names, method.visibleAnnotations);
         addAnnotations(names, method.invisibleAnnotations);
         addAnnotations(names, method.visibleTypeAnnotations);

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,7 +47,7 @@ final class MixinProtectionIndex {
 		// scanned.
 		try (var paths = Files.walk(modsDirectory, 4)) {
 			paths.filter(Files::isRegularFile).filter(path -> path.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".jar")).forEach(jars::add);
-		} catch (IOException exception) {
+		} catch (IOException | UncheckedIOException exception) {
 			ClientMixinInterceptTransformationService.LOGGER.error("Could not enumerate Mixin configurations in {}", modsDirectory, exception);
 		}
 
@@ -120,7 +121,7 @@ final class MixinProtectionIndex {
 					nestedJars.add(jar.readAllBytes());
 				}
 			}
-		} catch (RuntimeException ignored) {
+		} catch (IOException | RuntimeException ignored) {
 			return;
 		}
 

@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -136,7 +137,7 @@ final class ModOwnershipIndex {
             paths.filter(Files::isRegularFile)
                     .filter(path -> path.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".jar"))
                     .forEach(jars::add);
-        } catch (IOException exception) {
+        } catch (IOException | UncheckedIOException exception) {
             ClientMixinInterceptTransformationService.LOGGER.error("Could not enumerate mods in {}", modsDirectory, exception);
         }
 

@@ -38,8 +38,8 @@ class ClientModQuarantineTest {
         assertTrue(Files.exists(mods.resolve("both.jar")));
         assertTrue(Files.exists(game.resolve("outside.jar")));
         assertFalse(Files.exists(game.resolve("outside.client")));
-        assertFalse(Files.exists(config.resolve("client_mixin_intercept-pending-client-mods.txt")));
-        assertEquals(List.of("both.client\tboth"), Files.readAllLines(config.resolve("client_mixin_intercept-disabled-client-mods.txt")));
+        assertEquals(List.of("both.jar\tboth"), Files.readAllLines(config.resolve("client_mixin_intercept-pending-client-mods.txt")));
+        assertFalse(Files.exists(config.resolve("client_mixin_intercept-disabled-client-mods.txt")));
     }
 
     @Test

@@ -1,8 +1,10 @@
 package cn.renralia.client_mixin_intercept.transform;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import cn.renralia.client_mixin_intercept.Client_mixin_intercept;
 
@@ -12,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.loading.FMLEnvironment;
@@ -61,6 +64,15 @@ class ServerStartTest {
 
         Files.writeString(setting, "normalClassHandling = true\n");
         assertEquals(1, TestMods.start(game, "forgeserver").transformers().size());
+    }
+
+    @Test
+    void anUnreadableFolderInModsDoesNotStopTheStart() throws Exception {
+        Path locked = Files.createDirectories(game.resolve("mods/locked"));
+        Files.setPosixFilePermissions(locked, Set.of());
+        assumeFalse(Files.isReadable(locked), "a superuser reads every folder");
+
+        assertDoesNotThrow(() -> TestMods.start(game, "forgeserver"));
     }
 
     @Test
