@@ -13,12 +13,14 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarInputStream;
@@ -42,7 +44,7 @@ final class MixinProtectionIndex {
 		final var protectedMixins = new HashSet<String>();
 		if (!Files.isDirectory(modsDirectory)) return new MixinProtectionIndex(protectedMixins);
 
-		final var jars = new java.util.ArrayList<Path>();
+		final var jars = new ArrayList<Path>();
 		// Only looks four directory levels deep, so jars nested deeper in the mods folder are not
 		// scanned.
 		try (var paths = Files.walk(modsDirectory, 4)) {
@@ -65,8 +67,8 @@ final class MixinProtectionIndex {
 
 	private static void scanJar(final Path jarPath, final Set<String> protectedMixins) {
 		try (var jar = new JarFile(jarPath.toFile())) {
-			final var configs = new java.util.ArrayList<byte[]>();
-			final var nestedJars = new java.util.ArrayList<byte[]>();
+			final var configs = new ArrayList<byte[]>();
+			final var nestedJars = new ArrayList<byte[]>();
 			// Buffers every config and nested jar first, so configs are parsed only after the
 			// whole entry listing has been read.
 			for (JarEntry entry : Collections.list(jar.entries())) {
@@ -84,7 +86,7 @@ final class MixinProtectionIndex {
 
 			// Plugin classes are looked up only in this same jar. A missing or unreadable class
 			// yields null, which counts as no environment selection.
-			final java.util.function.Function<String, byte[]> pluginReader = pluginClassName -> {
+			final Function<String, byte[]> pluginReader = pluginClassName -> {
 				final JarEntry pluginEntry = jar.getJarEntry(pluginClassName.replace('.', '/') + ".class");
 				if (pluginEntry == null) return null;
 				try (InputStream input = jar.getInputStream(pluginEntry)) {
@@ -107,8 +109,8 @@ final class MixinProtectionIndex {
 	 */
 	private static void scanNestedJar(final InputStream input, final Set<String> protectedMixins) throws IOException {
 		final var classes = new HashMap<String, byte[]>();
-		final var configs = new java.util.ArrayList<byte[]>();
-		final var nestedJars = new java.util.ArrayList<byte[]>();
+		final var configs = new ArrayList<byte[]>();
+		final var nestedJars = new ArrayList<byte[]>();
 		try (var jar = new JarInputStream(input)) {
 			JarEntry entry;
 			while ((entry = jar.getNextJarEntry()) != null) {
@@ -133,7 +135,7 @@ final class MixinProtectionIndex {
 	 * The client section is always protected. The mixins and server sections are protected only
 	 * when the config's plugin can select mixins by environment.
 	 */
-	private static void scanMixinConfig(final byte[] contents, final Set<String> protectedMixins, final java.util.function.Function<String, byte[]> pluginReader) {
+	private static void scanMixinConfig(final byte[] contents, final Set<String> protectedMixins, final Function<String, byte[]> pluginReader) {
 		final JsonElement parsed;
 		try {
 			parsed = JsonParser.parseReader(new InputStreamReader(new ByteArrayInputStream(contents), StandardCharsets.UTF_8));
@@ -155,7 +157,7 @@ final class MixinProtectionIndex {
 		}
 	}
 
-	private static boolean pluginHasEnvironmentSelection(final String pluginClassName, final java.util.function.Function<String, byte[]> classReader) {
+	private static boolean pluginHasEnvironmentSelection(final String pluginClassName, final Function<String, byte[]> classReader) {
 		ClassNode plugin = readClass(classReader.apply(pluginClassName));
 		if (plugin == null) return false;
 		if (EnvironmentGuardDetector.hasClientGuard(plugin)) return true;
@@ -171,7 +173,7 @@ final class MixinProtectionIndex {
 		return false;
 	}
 
-	private static boolean methodHasEnvironmentSelection(final String owner, final MethodNode method, final java.util.function.Function<String, byte[]> classReader,
+	private static boolean methodHasEnvironmentSelection(final String owner, final MethodNode method, final Function<String, byte[]> classReader,
 			final Map<String, ClassNode> cache, final Set<String> visited, final int depth) {
 		final String key = owner + "." + method.name + method.desc;
 		// Keys combine owner, name and descriptor, which breaks call cycles. A method reached a
