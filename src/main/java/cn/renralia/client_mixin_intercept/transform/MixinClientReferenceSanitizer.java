@@ -73,7 +73,7 @@ final class MixinClientReferenceSanitizer {
         int removedDependencies = removeDependentMethods(classNode, removedFieldKeys, removedMethodKeys);
         // Structural references left after all removals are reported separately. A non-empty set
         // makes the caller keep the original class.
-        Set<String> remainingReferences = new TreeSet<>(ClientReferenceScanner.findStructuralClientReferences(classNode));
+        Set<String> remainingReferences = ClientReferenceScanner.findStructuralClientReferences(classNode);
         references.addAll(remainingReferences);
         return new SanitizationResult(Set.copyOf(references), Set.copyOf(remainingReferences),
             removedFields, removedDeclarations, removedBodies, removedDependencies);
