@@ -111,7 +111,7 @@ public final class ServerLaunchExample {
                 for (JarEntry entry : Collections.list(file.entries())) {
                     String name = entry.getName();
                     if (name.endsWith(".class")) {
-                        classes.put(name.substring(0, name.length() - 6).replace('/', '.'), file.getInputStream(entry).readAllBytes());
+                        classes.put(name.substring(0, name.length() - ".class".length()).replace('/', '.'), file.getInputStream(entry).readAllBytes());
                     } else if (name.endsWith(".json") && name.toLowerCase(Locale.ROOT).contains("mixin")) {
                         mixinConfigs.add(JsonParser.parseReader(new InputStreamReader(file.getInputStream(entry), StandardCharsets.UTF_8)).getAsJsonObject());
                     }
